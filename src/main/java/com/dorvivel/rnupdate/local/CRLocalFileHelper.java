@@ -21,7 +21,7 @@ import okio.Okio;
  * 本地文件：目录在 App 的 files 目录下；包是含 index.bundle 与资源的 zip
  */
 public class CRLocalFileHelper {
-    static final String BUNDLE = "index.bundle";
+    public static final String BUNDLE = "index.bundle";
 
     public static String getFilePath(Context context, String dirName, String fileName) {
         return new File(getDir(context, dirName), fileName).getAbsolutePath();
@@ -41,13 +41,13 @@ public class CRLocalFileHelper {
         file.delete();
     }
 
-    static ByteString read(File file) throws IOException {
+    public static ByteString read(File file) throws IOException {
         try (BufferedSource source = Okio.buffer(Okio.source(file))) {
             return source.readByteString();
         }
     }
 
-    static ByteString read(ZipFile zip, String name) throws IOException {
+    public static ByteString read(ZipFile zip, String name) throws IOException {
         try (BufferedSource source = Okio.buffer(Okio.source(zip.getInputStream(zip.getEntry(name))))) {
             return source.readByteString();
         }
@@ -63,7 +63,7 @@ public class CRLocalFileHelper {
     /**
      * 资源MD5：除 index.bundle 外所有文件的内容按文件名顺序连在一起的MD5
      */
-    static String assetsMd5(ZipFile zip) throws IOException {
+    public static String assetsMd5(ZipFile zip) throws IOException {
         List<String> names = new ArrayList<>();
         for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
             ZipEntry entry = entries.nextElement();

@@ -1,0 +1,68 @@
+package com.dorvivel.rnupdate;
+
+import android.app.Activity;
+
+import com.facebook.react.bridge.BridgeReactContext;
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import org.mockito.Mockito;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The part that a React Native app plays, for the tests and the example: a React context with a
+ * resumed AppCompat-themed activity, whose JS event emitter is the one given.
+ */
+public class Host extends BridgeReactContext {
+    /** The port of the check URL in res/values/strings.xml. */
+    public static final int PORT = 8765;
+    public final Activity activity;
+    private final DeviceEventManagerModule.RCTDeviceEventEmitter mEmitter;
+
+    public Host(DeviceEventManagerModule.RCTDeviceEventEmitter emitter) {
+        super(RuntimeEnvironment.getApplication());
+        mEmitter = emitter;
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
+        activity = controller.setup().get();
+        onHostResume(activity);
+    }
+
+    @Override
+    public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
+        return jsInterface.cast(mEmitter);
+    }
+
+    /** Writes VERSION.zip holding index.bundle (unless null) and one asset. */
+    public static File makePackage(File dir, String version, String bundle, String asset) throws IOException {
+        File file = new File(dir, version + ".zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            if (bundle != null) {
+                zip.putNextEntry(new ZipEntry("index.bundle"));
+                zip.write(bundle.getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new ZipEntry("assets/logo.txt"));
+            zip.write(asset.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    /** Runs the main looper until the mock has been called, for 20 s at most. */
+    public static void await(Object mock) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (Mockito.mockingDetails(mock).getInvocations().isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+}

@@ -2,6 +2,8 @@ package com.dorvivel.rnupdate;
 
 import android.app.Activity;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -15,7 +17,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,6 +40,14 @@ public class Host extends BridgeReactContext {
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
         activity = controller.setup().get();
         onHostResume(activity);
+        try {
+            // FileProvider keeps its roots across Robolectric's apps, each with its own files dir.
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

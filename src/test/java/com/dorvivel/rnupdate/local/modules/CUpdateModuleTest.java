@@ -1,14 +1,36 @@
 package com.dorvivel.rnupdate.local.modules;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.dorvivel.rnupdate.Host;
+import com.dorvivel.rnupdate.R;
 import com.dorvivel.rnupdate.local.CRLocalFileHelper;
 import com.dorvivel.rnupdate.server.UpdateServer;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
@@ -21,9 +43,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
 import java.util.function.Consumer;
 
 import okio.ByteString;
@@ -170,5 +197,107 @@ public class CUpdateModuleTest {
         ReadableMap result = update();
         assertEquals(CUpdateManager.CODE_FORCE, result.getInt("code"));
         assertEquals(CUpdateManager.UPDATE_TYPE_FULL, result.getInt("successType"));
+    }
+
+    @Test
+    public void downloadApkReportsProgressAndSavesTheFile() throws Exception {
+        byte[] apk = new byte[200_000];
+        new Random(1).nextBytes(apk);
+        Files.write(new File(packages, "app.apk").toPath(), apk);
+        serve();
+        ReadableMap result = resolved(p -> module.downloadApk("http://localhost:" + Host.PORT + "/files/app.apk", p));
+        assertEquals("SUCCESS", result.getString("status"));
+        assertArrayEquals(apk, Files.readAllBytes(new File(result.getString("filePath")).toPath()));
+        ArgumentCaptor<Object> progress = ArgumentCaptor.forClass(Object.class);
+        verify(emitter, atLeastOnce()).emit(eq("PROGRESS"), progress.capture());
+        assertEquals("100", ((ReadableMap) progress.getValue()).getString("progress"));
+    }
+
+    @Test
+    public void failedOrCancelledDownloadRejects() throws Exception {
+        Files.write(new File(packages, "app.apk").toPath(), new byte[5_000_000]);
+        serve();
+        for (String name : new String[]{"missing.apk", "app.apk"}) {
+            Promise promise = mock(Promise.class);
+            module.downloadApk("http://localhost:" + Host.PORT + "/files/" + name, promise);
+            if (name.equals("app.apk")) module.cancleDownloadApk();
+            Host.await(promise);
+            verify(promise).reject(argThat((Throwable t) -> "FAILED".equals(t.getMessage())));
+            verify(promise, never()).resolve(any());
+        }
+    }
+
+    @Test
+    public void installApkWithPermissionStartsTheInstaller() throws Exception {
+        shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true);
+        Promise promise = mock(Promise.class);
+        module.installApk(apkFile().getPath(), promise);
+        verify(promise).resolve("INSTALL_SUCCESS");
+        Intent intent = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        assertEquals("content", intent.getData().getScheme());
+    }
+
+    @Test
+    public void installApkWithoutPermissionAsksInSettings() throws Exception {
+        shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(false);
+        Promise promise = mock(Promise.class);
+        module.installApk(apkFile().getPath(), promise);
+        for (boolean granted : new boolean[]{false, true}) {
+            if (!granted) module.installApk(apkFile().getPath(), promise);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent settings = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+            assertEquals("package:com.dorvivel.rnupdate", settings.getDataString());
+            shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(granted);
+            shadowOf(host.activity).receiveResult(settings, Activity.RESULT_OK, null);
+            if (!granted) {
+                assertEquals("我需要权限才能安装！", ShadowToast.getTextOfLatestToast());
+                verifyNoInteractions(promise);
+            }
+        }
+        verify(promise).resolve("INSTALL_SUCCESS");
+    }
+
+    private File apkFile() throws IOException {
+        File apk = new File(host.getFilesDir(), "update.apk");
+        Files.write(apk.toPath(), new byte[]{1, 2, 3});
+        return apk;
+    }
+
+    @Test
+    public void restartViewShowsProgressAndLateTipsUntilHidden() {
+        module.showRestartView(JavaOnlyMap.of("timeoutTips", 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView process = dialog.findViewById(R.id.tv_process);
+        View tips = dialog.findViewById(R.id.tv_tips);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertEquals(View.GONE, tips.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        assertEquals("更新中100%...", process.getText().toString());
+        assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.pb_process)).getProgress());
+        module.hideRestartView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void restartTipsWaitTwentySecondsUnlessTold() {
+        for (ReadableMap options : new ReadableMap[]{null, new JavaOnlyMap(), JavaOnlyMap.of("timeoutTips", 0)}) {
+            module.showRestartView(options);
+            shadowOf(Looper.getMainLooper()).idle();
+            View tips = ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(19900));
+            assertEquals(options == null || !options.hasKey("timeoutTips") ? View.GONE : View.VISIBLE, tips.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals(View.VISIBLE, tips.getVisibility());
+            module.hideRestartView();
+        }
     }
 }

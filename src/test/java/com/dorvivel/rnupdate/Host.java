@@ -1,18 +1,28 @@
 package com.dorvivel.rnupdate;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 
 import androidx.core.content.FileProvider;
 
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.tencent.wework.api.WWAPIFactory;
 
 import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,5 +86,27 @@ public class Host extends BridgeReactContext {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+    }
+
+    /** Installs the WeWork app, with a launcher activity. */
+    public static void installWeWork(Context context) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = WWAPIFactory.WEWORK_PACKAGE;
+        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
+        packageManager.installPackage(info);
+        ComponentName launcher = new ComponentName(WWAPIFactory.WEWORK_PACKAGE, "com.tencent.wework.Launcher");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addActivityIfNotPresent(launcher);
+        packageManager.addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** Writes a 120x120 PNG into the cache dir and returns its path. */
+    public static String writeImage(Context context) throws IOException {
+        File file = new File(context.getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
     }
 }

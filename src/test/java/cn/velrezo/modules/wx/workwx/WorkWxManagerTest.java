@@ -11,11 +11,7 @@ import static org.mockito.Mockito.verifyNoMoreInteractions;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 
 import com.dorvivel.rnupdate.Host;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -30,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +43,6 @@ public class WorkWxManagerTest {
             field.setAccessible(true);
             field.set(manager, null);
         }
-    }
-
-    private void installWeWork() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = WWAPIFactory.WEWORK_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName(WWAPIFactory.WEWORK_PACKAGE, "com.tencent.wework.Launcher");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     private Intent started() {
@@ -88,19 +72,11 @@ public class WorkWxManagerTest {
         return intent;
     }
 
-    private String image() throws Exception {
-        File file = new File(app.getCacheDir(), "picture.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
-    }
-
     @Test
     public void findsAndOpensWeWork() {
         assertFalse(manager.isWorkWxInstalled(app));
         assertFalse(manager.openWWApp(app));
-        installWeWork();
+        Host.installWeWork(app);
         assertTrue(manager.isWorkWxInstalled(app));
         assertTrue(manager.isWWAppSupportAPI(app));
         assertTrue(manager.openWWApp(app));
@@ -109,7 +85,7 @@ public class WorkWxManagerTest {
 
     @Test
     public void loginSendsTheAuthRequest() {
-        installWeWork();
+        Host.installWeWork(app);
         Promise promise = mock(Promise.class);
         manager.login(app, options("work_wx_state", "s1"), promise);
         verify(promise).resolve(null);
@@ -123,9 +99,9 @@ public class WorkWxManagerTest {
 
     @Test
     public void sharesEachType() throws Exception {
-        installWeWork();
+        Host.installWeWork(app);
         assertEquals("hello", share("type", "text", "title", "hello").getStringExtra("text"));
-        Intent image = share("type", "image", "imageUrl", image());
+        Intent image = share("type", "image", "imageUrl", Host.writeImage(app));
         assertTrue(new File(image.getStringExtra("filePath")).length() > 0);
         Intent file = share("type", "file", "filePath", "/sdcard/a.pdf", "fileName", "a.pdf");
         assertEquals("/sdcard/a.pdf", file.getStringExtra("filePath"));
@@ -133,7 +109,7 @@ public class WorkWxManagerTest {
         Intent video = share("type", "video", "videoUrl", "http://localhost/v.mp4");
         assertEquals("http://localhost/v.mp4", video.getStringExtra("filePath"));
         assertEquals("video", video.getStringExtra("fileName"));
-        Intent link = share("type", "h5", "webpageUrl", "http://localhost/page", "imageUrl", image(),
+        Intent link = share("type", "h5", "webpageUrl", "http://localhost/page", "imageUrl", Host.writeImage(app),
                 "title", "Title", "description", "Words");
         assertTrue(new File(link.getStringExtra("thumbUrl")).length() > 0);
         assertEquals("http://localhost/page", link.getStringExtra("webpageUrl"));
@@ -143,7 +119,7 @@ public class WorkWxManagerTest {
 
     @Test
     public void badOptionsRejectWithTheirCodes() {
-        installWeWork();
+        Host.installWeWork(app);
         Object[][] cases = {
                 {new JavaOnlyMap(), "100", "'work_wx_schema' can not be null!"},
                 {JavaOnlyMap.of("work_wx_schema", "s", "work_wx_appid", ""), "100", "'work_wx_appid' can not be empty!"},
@@ -167,7 +143,7 @@ public class WorkWxManagerTest {
         Promise absent = mock(Promise.class);
         manager.shareToWorkWxSession(app, options("type", "text", "title", "t"), absent);
         verify(absent).reject("300", "IWWAPI API invoke returns false.");
-        installWeWork();
+        Host.installWeWork(app);
         Promise missingImage = mock(Promise.class);
         manager.shareToWorkWxSession(app, options("type", "image", "imageUrl", "/no/such.png"), missingImage);
         Host.await(missingImage);
@@ -176,7 +152,7 @@ public class WorkWxManagerTest {
 
     @Test
     public void eventHandlerGetsEachSend() {
-        installWeWork();
+        Host.installWeWork(app);
         IWWAPIEventHandler handler = mock(IWWAPIEventHandler.class);
         manager.setEventHandler(handler);
         manager.login(app, options(), mock(Promise.class));

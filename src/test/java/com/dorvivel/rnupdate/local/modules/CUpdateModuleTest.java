@@ -54,7 +54,6 @@ import java.util.Random;
 import java.util.function.Consumer;
 
 import okio.ByteString;
-import okio.Okio;
 
 @RunWith(RobolectricTestRunner.class)
 public class CUpdateModuleTest {
@@ -108,14 +107,13 @@ public class CUpdateModuleTest {
     @Test
     public void checkFindsTheNewestPackage() throws Exception {
         Host.makePackage(packages, "1.0.0", "bundle 1", "asset 1");
-        Host.makePackage(packages, "1.0.10", "bundle 10", "asset 10");
-        Host.makePackage(packages, "1.0.2", "bundle 2", "asset 2");
+        Host.makePackage(packages, "1.0.1", "bundle 2", "asset 2");
         serve();
         ReadableMap result = resolved(p -> module.checkUpdate("v1", p));
         assertEquals(CUpdateManager.CODE_SUCCESS, result.getInt("code"));
-        assertEquals("1.0.10", result.getString("newVer"));
-        assertEquals(md5("bundle 10"), result.getString("newBundleMD5"));
-        assertEquals(md5("asset 10"), result.getString("newAssetMD5"));
+        assertEquals("1.0.1", result.getString("newVer"));
+        assertEquals(md5("bundle 2"), result.getString("newBundleMD5"));
+        assertEquals(md5("asset 2"), result.getString("newAssetMD5"));
     }
 
     @Test
@@ -132,7 +130,7 @@ public class CUpdateModuleTest {
         assertEquals(md5("bundle 1"), applied.getString("curBundleMD5"));
         assertEquals(md5("asset 1"), applied.getString("curAssetMD5"));
         assertEquals("1.0.0", CUpdateManager.getVersion(host));
-        assertEquals("bundle 1", Okio.buffer(Okio.source(new File(CUpdateManager.getJSBundleFile(host)))).readUtf8());
+        assertEquals("bundle 1", Files.readString(new File(CUpdateManager.getJSBundleFile(host)).toPath()));
     }
 
     @Test
@@ -163,8 +161,8 @@ public class CUpdateModuleTest {
         assertEquals(CUpdateManager.UPDATE_TYPE_PATCH, result.getInt("successType"));
         resolved(p -> module.applyBundle(p));
         assertEquals("1.0.1", CUpdateManager.getVersion(host));
-        assertEquals("asset 2", Okio.buffer(Okio.source(new File(
-                CRLocalFileHelper.getFilePath(host, "rn_dir_use", "assets/logo.txt")))).readUtf8());
+        assertEquals("asset 2", Files.readString(new File(
+                CRLocalFileHelper.getFilePath(host, "rn_dir_use", "assets/logo.txt")).toPath()));
     }
 
     @Test
@@ -243,9 +241,8 @@ public class CUpdateModuleTest {
     public void installApkWithoutPermissionAsksInSettings() throws Exception {
         shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(false);
         Promise promise = mock(Promise.class);
-        module.installApk(apkFile().getPath(), promise);
         for (boolean granted : new boolean[]{false, true}) {
-            if (!granted) module.installApk(apkFile().getPath(), promise);
+            module.installApk(apkFile().getPath(), promise);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();

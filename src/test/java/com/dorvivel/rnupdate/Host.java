@@ -79,13 +79,17 @@ public class Host extends BridgeReactContext {
         return file;
     }
 
-    /** Runs the main looper until the mock has been called, for 20 s at most. */
+    /**
+     * Runs the main looper until the mock has been called, for 20 s at most, then gives the calling
+     * worker thread time to finish its callbacks, as a JS caller's next call would.
+     */
     public static void await(Object mock) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (Mockito.mockingDetails(mock).getInvocations().isEmpty() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+        Thread.sleep(50);
     }
 
     /** Installs the WeWork app, with a launcher activity. */

@@ -42,8 +42,8 @@ public class DownloadResponseBody extends ResponseBody{
 	@Override
 	public BufferedSource source() {
 		BufferedSource bufferedSource = Okio.buffer(new ForwardingSource(mResponse.body().source()){
-			// Counts only bytes read through this source, starting from zero.
-			long bytesReaded = 0;
+			// Counts from the start point, so a resumed download reports progress of the whole file.
+			long bytesReaded = mStartPoint;
 
 			@Override
 			public long read(Buffer sinkBuffer, long byteCount) throws IOException {
@@ -51,7 +51,7 @@ public class DownloadResponseBody extends ResponseBody{
 				// At end of stream read returns -1, which adds nothing to the count.
 				bytesReaded += bytesRead == -1 ? 0 : bytesRead;
 				if(mDownloadListener != null){
-					mDownloadListener.onDownloading(getPercentage(bytesReaded, contentLength()));
+					mDownloadListener.onDownloading(getPercentage(bytesReaded, mStartPoint + contentLength()));
 				}
 				return bytesRead;
 			}

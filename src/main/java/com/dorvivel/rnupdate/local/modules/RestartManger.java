@@ -107,6 +107,7 @@ public class RestartManger {
 
                      // Shows 0% right away. The handler then keeps the simulated progress ticking
                      // every 30 ms.
+                     mProcess = 0;
                      Message message = mHandler.obtainMessage();
                      message.what = UPDATE_PROGRESS;
                      message.arg1 = 0;
@@ -193,6 +194,8 @@ public class RestartManger {
                     if (val >= 100) {
                         break;
                     } else {
+                        // Only one tick chain runs, even when a tick is already queued.
+                        mHandler.removeCallbacks(mUpdateProgress);
                         mHandler.postDelayed(mUpdateProgress, 30);
                     }
                     break;

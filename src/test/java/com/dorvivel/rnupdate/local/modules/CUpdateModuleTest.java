@@ -275,7 +275,7 @@ public class CUpdateModuleTest {
         View tips = dialog.findViewById(R.id.tv_tips);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertEquals(View.GONE, tips.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.VISIBLE, tips.getVisibility());
         assertEquals("更新中100%...", process.getText().toString());
         assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.pb_process)).getProgress());

@@ -10,15 +10,14 @@ import com.dorvivel.rnupdate.local.modules.CUpdateManager;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.zip.ZipFile;
 
 import io.sigpipe.jbsdiff.Patch;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.Buffer;
 import okio.ByteString;
 
 /**
@@ -95,20 +94,21 @@ public class CRLocalManager {
         File current = new File(CRLocalFileHelper.getDir(context, DIR_USE), PACKAGE);
         int type;
         String md5;
+        ByteString pkg;
         if (!TextUtils.isEmpty(data.getPatchUrl()) && current.exists()) {
             ByteString patch = download(data.getPatchUrl());
-            dir.mkdirs();
-            try (OutputStream out = new FileOutputStream(zipFile)) {
-                Patch.patch(CRLocalFileHelper.read(current).toByteArray(), patch.toByteArray(), out);
-            }
+            Buffer out = new Buffer();
+            Patch.patch(CRLocalFileHelper.read(current).toByteArray(), patch.toByteArray(), out.outputStream());
+            pkg = out.readByteString();
             type = CUpdateManager.UPDATE_TYPE_PATCH;
             md5 = data.getPatchFullMD5();
         } else {
-            CRLocalFileHelper.write(zipFile, download(data.getResUrl()));
+            pkg = download(data.getResUrl());
             type = CUpdateManager.UPDATE_TYPE_FULL;
             md5 = data.getResMD5();
         }
-        if (!CRLocalFileHelper.read(zipFile).md5().hex().equals(md5)) return CUpdateManager.CODE_MD5_IS_ERROR;
+        CRLocalFileHelper.write(zipFile, pkg);
+        if (!pkg.md5().hex().equals(md5)) return CUpdateManager.CODE_MD5_IS_ERROR;
         try (ZipFile zip = new ZipFile(zipFile)) {
             if (zip.getEntry(CRLocalFileHelper.BUNDLE) == null
                     || !CRLocalFileHelper.read(zip, CRLocalFileHelper.BUNDLE).md5().hex().equals(data.getBundleMD5())) {

@@ -82,10 +82,10 @@ public class RestartManger {
                      window.setAttributes(lp);
                      window.getDecorView().setBackgroundColor(0xffffffff);
 
-                     mTvProcess = (TextView)view.findViewById(R.id.tv_process);
-                     mPbProcess = (ProgressBar)view.findViewById(R.id.pb_process);
+                     mTvProcess = view.findViewById(R.id.tv_process);
+                     mPbProcess = view.findViewById(R.id.pb_process);
 
-                     final TextView tvTips = (TextView)view.findViewById(R.id.tv_tips);
+                     final TextView tvTips = view.findViewById(R.id.tv_tips);
                      // 默认20s
                      int timeout = 20000;
                      // A negative value keeps the 20 s default, and 0 shows the warning

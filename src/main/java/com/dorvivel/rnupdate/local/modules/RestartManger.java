@@ -2,6 +2,7 @@ package com.dorvivel.rnupdate.local.modules;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -80,7 +81,7 @@ public class RestartManger {
                      lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                      lp.height = WindowManager.LayoutParams.MATCH_PARENT;
                      window.setAttributes(lp);
-                     window.getDecorView().setBackgroundColor(0xffffffff);
+                     window.getDecorView().setBackgroundColor(Color.WHITE);
 
                      mTvProcess = view.findViewById(R.id.tv_process);
                      mPbProcess = view.findViewById(R.id.pb_process);

@@ -124,18 +124,18 @@ public class RestartManger {
       */
      public static void hideRestartView(final Activity activity) {
 
-         Activity mActivityTemp = activity;
+         Activity targetActivity = activity;
 
-         if (null == mActivityTemp) {
+         if (null == targetActivity) {
              if (null == mActivity) return;
-             mActivityTemp = mActivity.get();
+             targetActivity = mActivity.get();
          }
 
-         if (null == mActivityTemp) return;
+         if (null == targetActivity) return;
 
-         final Activity finalActivity = mActivityTemp;
+         final Activity finalActivity = targetActivity;
 
-         mActivityTemp.runOnUiThread(new Runnable() {
+         targetActivity.runOnUiThread(new Runnable() {
              @Override
              public void run() {
                  if (null != mSplashDialog && mSplashDialog.isShowing()) {

@@ -41,7 +41,7 @@ public class DownloadResponseBody extends ResponseBody{
 
 	@Override
 	public BufferedSource source() {
-		BufferedSource bufferedSource = Okio.buffer(new ForwardingSource(mResponse.body().source()){
+		return Okio.buffer(new ForwardingSource(mResponse.body().source()){
 			// Counts from the start point, so a resumed download reports progress of the whole file.
 			long bytesReaded = mStartPoint;
 
@@ -56,7 +56,6 @@ public class DownloadResponseBody extends ResponseBody{
 				return bytesRead;
 			}
 		});
-		return bufferedSource;
 	}
 
 	/**
